@@ -1,0 +1,6 @@
+package net.fabricmc.api;
+
+/** Stand-in for the loader's API: the "client" entrypoint. */
+public interface ClientModInitializer {
+    void onInitializeClient();
+}

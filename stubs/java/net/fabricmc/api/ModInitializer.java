@@ -1,0 +1,6 @@
+package net.fabricmc.api;
+
+/** Stand-in for the loader's API: the "main" entrypoint. */
+public interface ModInitializer {
+    void onInitialize();
+}
