@@ -5,6 +5,7 @@ import java.util.List;
 import net.minecraft.class_2818;
 import net.minecraft.class_310;
 import net.minecraft.class_3560;
+import net.minecraft.class_761;
 
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.transformer.meta.MixinMerged;
@@ -41,6 +42,7 @@ class ModLoadTest {
         assertTrue(merged(class_310.class, "MinecraftClientMixin"));
         assertTrue(merged(class_2818.class, "WorldChunkMixin"));
         assertTrue(merged(class_3560.class, "LightStorageMixin"));
+        assertTrue(merged(class_761.class, "WorldRendererMixin"));
 
         // Light sections are read on ticks only: a sky light level reaches its texture through them.
         run("player 152 64 136\nlight 148 -60 140 7 sky");
