@@ -25,6 +25,16 @@ class WindowTest {
     private static final int ABSORBER_50 = 0x80 | 0x40 | 50;
 
     @Test
+    @Order(1)
+    void aStartInChunk8x8StreamsTheChunksAroundThePlayer() throws Exception {
+        // The ground's stone reaches the world texture only by streaming its chunks.
+        run("player 136 64 136");
+        assertTrue(until(() -> voxel(136, 40, 136) == STONE && voxel(20, 40, 20) == STONE, 150));
+        assertEquals(0, FogSystem.originChunkX());
+        assertEquals(0, FogSystem.originChunkZ());
+    }
+
+    @Test
     @Order(2)
     void aMoveAcrossAChunkBorderShiftsTheWindowAndStreamsTheEnteringStrip() throws Exception {
         // World X 260 (chunk 16) shares its texels with X 4 (chunk 0), which leaves the window.

@@ -270,6 +270,7 @@ public final class FogSimulationManager {
 
         if (lastStatsPrintTime == 0 || timestamp - lastStatsPrintTime >= STAT_WINDOW_NS) {
             lastStatsPrintTime = timestamp;
+            printStepStats();
         }
     }
 

@@ -11,6 +11,7 @@ import net.minecraft.class_310;
 public final class FogSystem {
 
     private static boolean initialized;
+    private static boolean windowPlaced;
     private static int originChunkX;
     private static int originChunkZ;
     private static int ringChunkOffsetX;
@@ -73,10 +74,12 @@ public final class FogSystem {
         int newOriginChunkX = playerChunkX - 8;
         int newOriginChunkZ = playerChunkZ - 8;
 
-        // Nothing is streamed unless the window moves by at least one chunk.
-        if (newOriginChunkX == originChunkX && newOriginChunkZ == originChunkZ) {
+        // The first call always reaches the streamers; after it, nothing is streamed unless the
+        // window moves by at least one chunk.
+        if (windowPlaced && newOriginChunkX == originChunkX && newOriginChunkZ == originChunkZ) {
             return;
         }
+        windowPlaced = true;
 
         int oldOriginChunkX = originChunkX;
         int oldOriginChunkZ = originChunkZ;
