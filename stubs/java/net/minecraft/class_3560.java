@@ -1,18 +1,15 @@
 package net.minecraft;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
- * Stand-in for the game's light storage of one light type: a nibble array per section, readable
- * once the section is marked ready.
+ * Stand-in for the game's light storage of one light type: a nibble array per section. Reads do
+ * not wait for a section to be marked ready, as in the game.
  */
 public class class_3560 {
     private class_1944 field_15805;
     private final Map<Long, class_2804> sections = new HashMap<>();
-    private final Set<Long> ready = new HashSet<>();
 
     public class_3560(class_1944 type) {
         this.field_15805 = type;
@@ -33,17 +30,12 @@ public class class_3560 {
         }
     }
 
-    /** Marks a section ready, or not ready. */
+    /** Marks a section ready, or not ready; this stand-in keeps no readiness of its own. */
     public void method_15526(long sectionPos, boolean notReady) {
-        if (notReady) {
-            ready.remove(sectionPos);
-        } else {
-            ready.add(sectionPos);
-        }
     }
 
-    /** The section's array, or null while it is missing or not ready. */
+    /** The section's array, or null. */
     public class_2804 get(long sectionPos) {
-        return ready.contains(sectionPos) ? sections.get(sectionPos) : null;
+        return sections.get(sectionPos);
     }
 }

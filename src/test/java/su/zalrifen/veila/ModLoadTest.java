@@ -45,7 +45,7 @@ class ModLoadTest {
         assertTrue(merged(class_761.class, "WorldRendererMixin"));
 
         // Light sections are read on ticks only: a sky light level reaches its texture through them.
-        run("player 152 64 136\nlight 148 -60 140 7 sky");
+        run("player 152 64 136\nset 148 -60 140 stone\nlight 148 -60 140 7 sky");
         assertTrue(until(() -> light(FogLightVolume.getSkyLightTexture(), 148, -60, 140) == 7 * 17, 200));
     }
 }

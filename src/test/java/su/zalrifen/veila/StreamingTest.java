@@ -27,12 +27,11 @@ class StreamingTest {
                 light -300 -60 -310 9
                 player -300 64 -300
                 """);
-        int blockLight = FogLightVolume.getBlockLightTexture();
-        assertTrue(until(() -> voxel(-300, 40, -310) == 0x80 && voxel(-300, 70, -310) == 0xFF && light(blockLight, -300, -60, -310) == 9 * 17
+        assertTrue(until(() -> voxel(-300, 40, -310) == 0x80 && voxel(-300, 70, -310) == 0xFF && light(FogLightVolume.getBlockLightTexture(), -300, -60, -310) == 9 * 17
                 && biome(-296, -312)[0] > 0 && biome(-312, -312)[0] > 0, 300));
 
         assertEquals(0, voxel(-300, 71, -310));
-        assertEquals(0, light(blockLight, -301, -60, -310));
+        assertEquals(0, light(FogLightVolume.getBlockLightTexture(), -301, -60, -310));
         assertArrayEquals(new float[] {1.5f, 0.09f, 0.9f, 0.4f}, biome(-312, -312), 1e-6f);
         // Unknown id: from downfall 1.0, boosted for a temperature under 0.3.
         assertArrayEquals(new float[] {1.3f * 1.2f, 0.06f * 1.3f, 1.0f, 0.5f}, biome(-296, -312), 1e-6f);
