@@ -1,3 +1,4 @@
+// Stand-in for the game's world renderer (a plain one); see the class comment.
 package net.minecraft;
 
 import org.joml.Matrix4f;

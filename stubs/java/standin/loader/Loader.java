@@ -1,3 +1,4 @@
+// Part of the stand-in for the mod loader; see the class comment.
 package standin.loader;
 
 import java.io.IOException;
