@@ -29,14 +29,18 @@ const float RELAXATION = 0.05;
 // Blocks over which the open-air fog fades out below HeightFadeMax.
 const float HEIGHT_FADE = 32.0;
 
-ivec3 size = ivec3(round(1.0 / VoxelSize));
+ivec3 volumeSize() {
+    return ivec3(round(1.0 / VoxelSize));
+}
 
 // x and z repeat like the ring window; y stops at the volume's floor and ceiling.
 ivec3 wrap(ivec3 p) {
+    ivec3 size = volumeSize();
     return ivec3((p.x + size.x) % size.x, clamp(p.y, 0, size.y - 1), (p.z + size.z) % size.z);
 }
 
 void main() {
+    ivec3 size = volumeSize();
     ivec3 p = ivec3(ivec2(gl_FragCoord.xy), int(CurrentZ * float(size.z)));
     uint self = texelFetch(WorldInfoSampler, p, 0).r;
     // Solid voxels hold no fog.

@@ -34,11 +34,8 @@ public final class FabricDataGenerator {
         return packs;
     }
 
-    /** Runs the packs; returns the number of files written. */
-    public int run() {
-        int written = 0;
-        System.out.println("Datagen: " + packs.size() + " pack(s) created, none with a provider; "
-                + written + " file(s) written to " + output);
-        return written;
+    /** Runs the packs: with no provider in any of them, no file is written. */
+    public void run() {
+        System.out.println("Datagen: " + packs.size() + " pack(s) created, none with a provider; no file written to " + output);
     }
 }
