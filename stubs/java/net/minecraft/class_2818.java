@@ -42,12 +42,4 @@ public class class_2818 {
         class_2680 old = sections[i].set(pos.method_10263() & 15, pos.method_10264() & 15, pos.method_10260() & 15, state);
         return old == state ? null : old;
     }
-
-    public class_2680 getBlockState(int x, int y, int z) {
-        int i = (y + 64) >> 4;
-        if (i < 0 || i >= SECTIONS) {
-            return class_2246.field_10124.method_9564();
-        }
-        return sections[i].get(x & 15, y & 15, z & 15);
-    }
 }

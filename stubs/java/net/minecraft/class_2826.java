@@ -23,8 +23,4 @@ public final class class_2826 {
         nonAir += (old.method_26215() ? 1 : 0) - (state.method_26215() ? 1 : 0);
         return old;
     }
-
-    class_2680 get(int x, int y, int z) {
-        return container.method_12331((y << 8) | (z << 4) | x);
-    }
 }
