@@ -27,4 +27,22 @@ class BlockChangeTest {
         game().frame(0.0f);
         assertEquals(0x80 | 0x40 | 50, voxel(150, 64, 130));
     }
+
+    @Test
+    void aBlockChangeInAChunkPreparedButNotYetUploadedSurvivesItsUpload() throws Exception {
+        // A jump of more than 16 chunks requeues the whole window; ten ticks with no frame then
+        // prepare more chunks than the next frame uploads, slot by slot from slot 0. Chunk
+        // (124, 131) has slot 3 * 16 + 12 = 60.
+        run("player 2008 64 2008");
+        game().frame(0.0f);
+        for (int i = 0; i < 10; i++) {
+            game().tick();
+        }
+        run("set 1989 64 2101 field_10164");
+        for (int i = 0; i < 30; i++) {
+            game().frame(0.0f);
+        }
+        assertEquals(0x80 | 0x40 | 50, voxel(1989, 64, 2101));
+        assertEquals(0x80, voxel(1989, 40, 2101));
+    }
 }

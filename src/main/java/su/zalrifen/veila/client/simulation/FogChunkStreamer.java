@@ -378,6 +378,12 @@ public final class FogChunkStreamer {
 
             byte value = FogChunkProvider.computePackedVoxelValue(newState);
             FogWorldVolume.updateSingleVoxel(physicalX, physicalZ, localX, yIndex, localZ, value);
+            // The chunk's prepared array may still wait for upload; it takes the change too, so
+            // that upload does not undo it.
+            int index = physicalZ * 16 + physicalX;
+            if (preparedWorldChunkX[index] == chunkX && preparedWorldChunkZ[index] == chunkZ) {
+                preparedData[index][(localZ * 384 + yIndex) * 16 + localX] = value;
+            }
         }
     }
 
