@@ -16,10 +16,6 @@ public final class class_276 {
         create(width, height);
     }
 
-    public int method_30277() {
-        return colorTexture;
-    }
-
     public void resize(int width, int height) {
         glDeleteFramebuffers(field_1476);
         glDeleteTextures(colorTexture);

@@ -32,8 +32,9 @@ import su.zalrifen.veila.client.simulation.FogSystem;
  * Manages the fog post-processing pipeline.
  *
  * <p>An OpenGL texture cannot simultaneously be a render target (FBO attachment)
- * and a sampled texture input. To work around this, the main depth buffer is
- * copied to a separate texture each frame, which is then used solely as a sampler.
+ * and a sampled texture input. To work around this, the main depth buffer, and for the
+ * composite its color, are copied to separate textures each frame, which are then used
+ * solely as samplers.
  *
  * <p>Pipeline:</p>
  * <ol>
@@ -74,6 +75,10 @@ public class PostProcessingManager {
      * Color attachment 1 of scaledFBO. Only the downsample pass writes it.
      */
     private static int scaledDepthTexture; // Downsampled depth texture
+    /**
+     * Copy of the main framebuffer's color, taken each frame for the composite pass to sample.
+     */
+    private static int sceneCopyTexture;
     /**
      * scaledWidth and scaledHeight are also compared against the current size to detect a resize.
      */
@@ -227,6 +232,13 @@ public class PostProcessingManager {
         ddFragment.delete();
 
         FullscreenQuad.init();
+
+        // The default min filter uses mipmaps, which the copy lacks, so it would be incomplete.
+        sceneCopyTexture = GL11.glGenTextures();
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, sceneCopyTexture);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
 
         System.out.println("VEILA shaders compiled!");
     }
@@ -523,9 +535,11 @@ public class PostProcessingManager {
 
         compositeProgram.bind();
 
-        // Texture 0: Original scene
+        // Texture 0: Original scene, copied from the framebuffer bound above, since sampling the
+        // color texture of the framebuffer being drawn into is a feedback loop.
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, mcFramebuffer.method_30277());
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, sceneCopyTexture);
+        GL11.glCopyTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, 0, 0, width, height, 0);
         GL20.glUniform1i(comp_diffuseSamplerLocation, 0);
 
         // Texture 1: Downsampled fog
