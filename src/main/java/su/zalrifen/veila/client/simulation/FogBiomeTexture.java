@@ -105,7 +105,11 @@ public final class FogBiomeTexture {
         CHUNK_BUFFER.flip();
 
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+        // Unpack state left by other code would read rows beyond the zero buffer.
         GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1);
+        GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, 0);
         for (int z = 0; z < 16; z++) {
             for (int x = 0; x < 16; x++) {
                 GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0,
@@ -178,7 +182,11 @@ public final class FogBiomeTexture {
                                     int[] widthChunks, int[] depthChunks,
                                     int count) {
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+        // Unpack state left by other code would read rows beyond the zero buffer.
         GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1);
+        GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, 0);
 
         for (int i = 0; i < count; i++) {
             // Regions are in chunk slots and do not wrap. physX + width must stay within 16, and
