@@ -20,9 +20,11 @@ public class GLProgram {
 
         glLinkProgram(id);
 
-        // Throws with the link info log.
+        // Deletes the program, then throws with the link info log.
         if (glGetProgrami(id, GL_LINK_STATUS) == 0) {
-            throw new RuntimeException("Program link failed:\n" + glGetProgramInfoLog(id));
+            String log = glGetProgramInfoLog(id);
+            glDeleteProgram(id);
+            throw new RuntimeException("Program link failed:\n" + log);
         }
     }
 

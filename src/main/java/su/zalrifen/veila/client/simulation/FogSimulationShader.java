@@ -143,6 +143,7 @@ public final class FogSimulationShader {
 
         // Save the GL state touched below so it can be restored afterwards
         int prevFbo = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
+        int prevReadFbo = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
         int[] prevViewport = new int[4];
         GL11.glGetIntegerv(GL11.GL_VIEWPORT, prevViewport);
         int prevProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
@@ -261,7 +262,8 @@ public final class FogSimulationShader {
 
         // Restore GL state we touched
         GL20.glUseProgram(prevProgram);
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, prevFbo);
+        GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, prevFbo);
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, prevReadFbo);
         GL11.glViewport(prevViewport[0], prevViewport[1], prevViewport[2], prevViewport[3]);
         GL30.glBindVertexArray(prevVao);
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
