@@ -140,18 +140,18 @@ public final class FogBiomeTexture {
         int pbo = uploadPBOs[uploadPBOIndex % uploadPBOs.length];
         uploadPBOIndex++;
 
-        org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, pbo);
+        GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, pbo);
         // glBufferData gives the buffer a new data store before mapping. This write never touches
         // storage an earlier upload may still be reading.
-        org.lwjgl.opengl.GL15.glBufferData(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, CHUNK_DATA_BYTES, org.lwjgl.opengl.GL15.GL_STREAM_DRAW);
+        GL15.glBufferData(GL21.GL_PIXEL_UNPACK_BUFFER, CHUNK_DATA_BYTES, GL15.GL_STREAM_DRAW);
 
-        ByteBuffer mapped = org.lwjgl.opengl.GL15.glMapBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, org.lwjgl.opengl.GL15.GL_WRITE_ONLY);
+        ByteBuffer mapped = GL15.glMapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, GL15.GL_WRITE_ONLY);
         if (mapped != null) {
             FloatBuffer floatMapped = mapped.asFloatBuffer();
             // data may hold at most 64 floats; more throws BufferOverflowException. Fewer leaves
             // the rest of the new store undefined.
             floatMapped.put(data);
-            org.lwjgl.opengl.GL15.glUnmapBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER);
+            GL15.glUnmapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER);
 
             // Unpack state is global and is reset here. A 4×4 upload then reads 64 contiguous
             // floats whatever other code left set.
@@ -169,7 +169,7 @@ public final class FogBiomeTexture {
 
         // clear() and clearRegions() pass client memory, which would be misread while an unpack
         // buffer stayed bound.
-        org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+        GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
     }
 

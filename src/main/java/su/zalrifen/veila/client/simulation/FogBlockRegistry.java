@@ -41,7 +41,7 @@ public final class FogBlockRegistry {
      * Returns the packed 8-bit properties for a block state, computing and caching
      * them per block on first use.
      */
-    public static byte getPackedProperties(net.minecraft.class_2680 state) {
+    public static byte getPackedProperties(class_2680 state) {
         // The fluid check runs per state before the per-block cache. The cache keys on the block,
         // so any state with these fluids gets WATER_VALUE whatever that block's cached entry is.
         class_3611 fluid = state.method_26227().method_15772();
@@ -67,7 +67,7 @@ public final class FogBlockRegistry {
      * The first matching check wins. The trailing numbers are magnitude / 63, e.g. 50 / 63 ≈ 0.79,
      * shown as +0.80.
      */
-    private static byte computePackedProperties(net.minecraft.class_2680 state) {
+    private static byte computePackedProperties(class_2680 state) {
         class_2248 block = state.method_26204();
         boolean solid = computeSolid(state);
 
@@ -118,7 +118,7 @@ public final class FogBlockRegistry {
      * Order matters. Air is never solid. Any non-empty fluid makes a state solid before the tag
      * and block checks below are reached.
      */
-    private static boolean computeSolid(net.minecraft.class_2680 state) {
+    private static boolean computeSolid(class_2680 state) {
         if (state.method_26215()) {
             return false;
         }

@@ -97,7 +97,7 @@ public final class FogChunkProvider {
                         // 3 give base 560.
                         int baseIndex = (localY << 8) | (z << 4);
                         for (int x = 0; x < 16; x++) {
-                            net.minecraft.class_2680 currentBlock = (net.minecraft.class_2680) currentContainer.method_12331(baseIndex | x);
+                            class_2680 currentBlock = (class_2680) currentContainer.method_12331(baseIndex | x);
                             array[index++] = FogBlockRegistry.getPackedProperties(currentBlock);
                         }
                     }
@@ -114,7 +114,7 @@ public final class FogChunkProvider {
     /**
      * Packed fog properties for a single block state.
      */
-    public static byte computePackedVoxelValue(net.minecraft.class_2680 state) {
+    public static byte computePackedVoxelValue(class_2680 state) {
         return FogBlockRegistry.getPackedProperties(state);
     }
 }

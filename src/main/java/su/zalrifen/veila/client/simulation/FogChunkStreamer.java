@@ -70,7 +70,7 @@ public final class FogChunkStreamer {
     private static final int[] eventBlockX = new int[EVENT_BUFFER_SIZE];
     private static final int[] eventBlockY = new int[EVENT_BUFFER_SIZE];
     private static final int[] eventBlockZ = new int[EVENT_BUFFER_SIZE];
-    private static final net.minecraft.class_2680[] eventState = new net.minecraft.class_2680[EVENT_BUFFER_SIZE];
+    private static final class_2680[] eventState = new class_2680[EVENT_BUFFER_SIZE];
     /** Event write position. */
     private static volatile int eventWriteIndex = 0;
     /** Event read position. */
@@ -356,7 +356,7 @@ public final class FogChunkStreamer {
             int blockX  = eventBlockX[eventReadIndex];
             int blockY  = eventBlockY[eventReadIndex];
             int blockZ  = eventBlockZ[eventReadIndex];
-            net.minecraft.class_2680 newState = eventState[eventReadIndex];
+            class_2680 newState = eventState[eventReadIndex];
                  // The read index advances before filtering, so dropped events are consumed too.
                  eventReadIndex = (eventReadIndex + 1) % EVENT_BUFFER_SIZE;
 

@@ -55,7 +55,7 @@ public final class FogDensityTextures {
         GL15.glBufferData(GL21.GL_PIXEL_UNPACK_BUFFER, (long) MAX_CLEAR_SIZE_BYTES, GL15.GL_STATIC_DRAW);
         
         // Fill with zeros
-        java.nio.ByteBuffer buf = GL15.glMapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, GL15.GL_WRITE_ONLY);
+        ByteBuffer buf = GL15.glMapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, GL15.GL_WRITE_ONLY);
         // All-zero bytes encode 0.0 as a half-float, so the filled buffer reads as zero density.
         if (buf != null) {
             for (int i = 0; i < MAX_CLEAR_SIZE_BYTES; i++) {
@@ -95,7 +95,7 @@ public final class FogDensityTextures {
         // Use R16F to store density as half-floats for memory efficiency
         GL30.glTexImage3D(GL12.GL_TEXTURE_3D, 0, GL30.GL_R16F,
             256, 384, 256,
-            0, GL11.GL_RED, GL30.GL_HALF_FLOAT, (java.nio.ByteBuffer) null);
+            0, GL11.GL_RED, GL30.GL_HALF_FLOAT, (ByteBuffer) null);
         GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
         GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
         // X and Z repeat and Y (height 384) clamps, so samples wrap horizontally but never carry

@@ -6,8 +6,11 @@ import java.util.Arrays;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
+import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL21;
 import org.lwjgl.opengl.GL30;
 
 /**
@@ -64,7 +67,7 @@ public final class FogLightVolume {
     }
 
     // Reusable native buffer for full-chunk uploads (only 16x16x384 per upload).
-    private static final ByteBuffer CHUNK_BUFFER = org.lwjgl.BufferUtils.createByteBuffer(CHUNK_SIZE * CHUNK_SIZE * SIZE_Y);
+    private static final ByteBuffer CHUNK_BUFFER = BufferUtils.createByteBuffer(CHUNK_SIZE * CHUNK_SIZE * SIZE_Y);
 
     /**
      * The clear PBOs cover the whole volume. Any in-range region passed to clearRegions can
@@ -85,30 +88,30 @@ public final class FogLightVolume {
         if (clearBlockPBO != -1) return;
         
         // 1. Block Light PBO (Zeros)
-        clearBlockPBO = org.lwjgl.opengl.GL15.glGenBuffers();
-        org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, clearBlockPBO);
-        org.lwjgl.opengl.GL15.glBufferData(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, MAX_CLEAR_SIZE, org.lwjgl.opengl.GL15.GL_STATIC_DRAW);
-        ByteBuffer b_map = org.lwjgl.opengl.GL15.glMapBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, org.lwjgl.opengl.GL15.GL_WRITE_ONLY);
-        if (b_map != null) {
+        clearBlockPBO = GL15.glGenBuffers();
+        GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, clearBlockPBO);
+        GL15.glBufferData(GL21.GL_PIXEL_UNPACK_BUFFER, MAX_CLEAR_SIZE, GL15.GL_STATIC_DRAW);
+        ByteBuffer blockMap = GL15.glMapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, GL15.GL_WRITE_ONLY);
+        if (blockMap != null) {
             // Every byte is identical, so the row and slice layout GL reads from this buffer never
             // matters.
-            for (int i = 0; i < MAX_CLEAR_SIZE; i++) b_map.put((byte)0);
-            org.lwjgl.opengl.GL15.glUnmapBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER);
+            for (int i = 0; i < MAX_CLEAR_SIZE; i++) blockMap.put((byte)0);
+            GL15.glUnmapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER);
         }
         
         // 2. Sky Light PBO (Full Brightness 255)
-        clearSkyPBO = org.lwjgl.opengl.GL15.glGenBuffers();
-        org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, clearSkyPBO);
-        org.lwjgl.opengl.GL15.glBufferData(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, MAX_CLEAR_SIZE, org.lwjgl.opengl.GL15.GL_STATIC_DRAW);
-        ByteBuffer s_map = org.lwjgl.opengl.GL15.glMapBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, org.lwjgl.opengl.GL15.GL_WRITE_ONLY);
-        if (s_map != null) {
-            for (int i = 0; i < MAX_CLEAR_SIZE; i++) s_map.put((byte)-1); // 255
-            org.lwjgl.opengl.GL15.glUnmapBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER);
+        clearSkyPBO = GL15.glGenBuffers();
+        GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, clearSkyPBO);
+        GL15.glBufferData(GL21.GL_PIXEL_UNPACK_BUFFER, MAX_CLEAR_SIZE, GL15.GL_STATIC_DRAW);
+        ByteBuffer skyMap = GL15.glMapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, GL15.GL_WRITE_ONLY);
+        if (skyMap != null) {
+            for (int i = 0; i < MAX_CLEAR_SIZE; i++) skyMap.put((byte)-1); // 255
+            GL15.glUnmapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER);
         }
         
         // Unbinding is required because texture uploads treat their data argument as an offset
         // into any bound PIXEL_UNPACK_BUFFER.
-        org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+        GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
     }
 
     private FogLightVolume() {
@@ -227,14 +230,14 @@ public final class FogLightVolume {
     /**
      * Buffer for a single 16^3 section.
      */
-    private static final ByteBuffer BLOCK_SECTION_UPLOAD_BUFFER = org.lwjgl.BufferUtils.createByteBuffer(CHUNK_SIZE * CHUNK_SIZE * CHUNK_SIZE);
+    private static final ByteBuffer BLOCK_SECTION_UPLOAD_BUFFER = BufferUtils.createByteBuffer(CHUNK_SIZE * CHUNK_SIZE * CHUNK_SIZE);
 
     /**
      * Each buffer holds 16^3 = 4096 bytes, and longer data throws BufferOverflowException on
      * put(). Inside a section X varies fastest, then Y, then Z: voxel (1, 2, 3) sits at 1 + 2 * 16
      * + 3 * 256 = 801.
      */
-    private static final ByteBuffer SKY_SECTION_UPLOAD_BUFFER = org.lwjgl.BufferUtils.createByteBuffer(CHUNK_SIZE * CHUNK_SIZE * CHUNK_SIZE);
+    private static final ByteBuffer SKY_SECTION_UPLOAD_BUFFER = BufferUtils.createByteBuffer(CHUNK_SIZE * CHUNK_SIZE * CHUNK_SIZE);
 
     /**
      * Uploads a single 16^3 section of block light data to the 3D texture.
@@ -291,10 +294,10 @@ public final class FogLightVolume {
 
     private static void initUploadPBO() {
         if (uploadPBO != -1) return;
-        uploadPBO = org.lwjgl.opengl.GL15.glGenBuffers();
-        org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, uploadPBO);
-        org.lwjgl.opengl.GL15.glBufferData(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, BLOCK_SECTION_UPLOAD_BUFFER.capacity(), org.lwjgl.opengl.GL15.GL_STREAM_DRAW);
-        org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+        uploadPBO = GL15.glGenBuffers();
+        GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, uploadPBO);
+        GL15.glBufferData(GL21.GL_PIXEL_UNPACK_BUFFER, BLOCK_SECTION_UPLOAD_BUFFER.capacity(), GL15.GL_STREAM_DRAW);
+        GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
     }
 
     /**
@@ -305,15 +308,15 @@ public final class FogLightVolume {
         if (uploadPBO != -1) {
             // Reallocating the storage before mapping lets the driver hand out new memory instead
             // of waiting for an earlier upload still reading this buffer.
-            org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, uploadPBO);
-            org.lwjgl.opengl.GL15.glBufferData(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, BLOCK_SECTION_UPLOAD_BUFFER.capacity(), org.lwjgl.opengl.GL15.GL_STREAM_DRAW);
-            ByteBuffer mapBuffer = org.lwjgl.opengl.GL15.glMapBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, org.lwjgl.opengl.GL15.GL_WRITE_ONLY);
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, uploadPBO);
+            GL15.glBufferData(GL21.GL_PIXEL_UNPACK_BUFFER, BLOCK_SECTION_UPLOAD_BUFFER.capacity(), GL15.GL_STREAM_DRAW);
+            ByteBuffer mapBuffer = GL15.glMapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, GL15.GL_WRITE_ONLY);
             // If mapping fails the section is skipped, but the PBO is still unbound below.
             if (mapBuffer != null) {
                 // Data must hold at most 4096 bytes, the allocated size. The upload below always
                 // reads exactly 4096 bytes from offset 0.
                 mapBuffer.put(data);
-                org.lwjgl.opengl.GL15.glUnmapBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER);
+                GL15.glUnmapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER);
                 GL30.glTexSubImage3D(GL12.GL_TEXTURE_3D, 0,
                         textureSectionX * CHUNK_SIZE, textureSectionY * CHUNK_SIZE, textureSectionZ * CHUNK_SIZE,
                         CHUNK_SIZE, CHUNK_SIZE, CHUNK_SIZE,
@@ -321,7 +324,7 @@ public final class FogLightVolume {
             }
             // Must be unbound, or later client-memory uploads would be read as offsets into this
             // PBO.
-            org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
         } else {
             BLOCK_SECTION_UPLOAD_BUFFER.clear();
             BLOCK_SECTION_UPLOAD_BUFFER.put(data);
@@ -340,18 +343,18 @@ public final class FogLightVolume {
      */
     public static void uploadSkyLightSectionNoBind(int textureSectionX, int textureSectionY, int textureSectionZ, byte[] data) {
         if (uploadPBO != -1) {
-            org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, uploadPBO);
-            org.lwjgl.opengl.GL15.glBufferData(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, SKY_SECTION_UPLOAD_BUFFER.capacity(), org.lwjgl.opengl.GL15.GL_STREAM_DRAW);
-            ByteBuffer mapBuffer = org.lwjgl.opengl.GL15.glMapBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, org.lwjgl.opengl.GL15.GL_WRITE_ONLY);
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, uploadPBO);
+            GL15.glBufferData(GL21.GL_PIXEL_UNPACK_BUFFER, SKY_SECTION_UPLOAD_BUFFER.capacity(), GL15.GL_STREAM_DRAW);
+            ByteBuffer mapBuffer = GL15.glMapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, GL15.GL_WRITE_ONLY);
             if (mapBuffer != null) {
                 mapBuffer.put(data);
-                org.lwjgl.opengl.GL15.glUnmapBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER);
+                GL15.glUnmapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER);
                 GL30.glTexSubImage3D(GL12.GL_TEXTURE_3D, 0,
                         textureSectionX * CHUNK_SIZE, textureSectionY * CHUNK_SIZE, textureSectionZ * CHUNK_SIZE,
                         CHUNK_SIZE, CHUNK_SIZE, CHUNK_SIZE,
                         GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, 0L);
             }
-            org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
         } else {
             SKY_SECTION_UPLOAD_BUFFER.clear();
             SKY_SECTION_UPLOAD_BUFFER.put(data);
@@ -400,16 +403,16 @@ public final class FogLightVolume {
      */
     public static void clearRegions(int[] physX, int[] physZ, int[] widthChunks, int[] depthChunks, int count) {
         // Ensure pixel store is at default
-        GL11.glPixelStorei(org.lwjgl.opengl.GL11.GL_UNPACK_ALIGNMENT, 1);
-        GL11.glPixelStorei(org.lwjgl.opengl.GL11.GL_UNPACK_ROW_LENGTH, 0);
-        GL11.glPixelStorei(org.lwjgl.opengl.GL11.GL_UNPACK_SKIP_PIXELS, 0);
-        GL11.glPixelStorei(org.lwjgl.opengl.GL11.GL_UNPACK_SKIP_ROWS, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1);
+        GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, 0);
 
         // Clear Block Light
         GL11.glBindTexture(GL12.GL_TEXTURE_3D, blockLightTexture);
         // With the clear PBO bound, offset 0L in the uploads below reads its prefilled bytes
         // rather than client memory.
-        org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, clearBlockPBO);
+        GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, clearBlockPBO);
         for (int i = 0; i < count; i++) {
             // The arrays must hold at least count entries, and physX + widthChunks and physZ +
             // depthChunks must stay within 16 chunks, or GL rejects the upload. Width 2 and depth
@@ -421,19 +424,19 @@ public final class FogLightVolume {
         }
         // The PBO is unbound before the texture, so later uploads from client memory are not read
         // as PBO offsets.
-        org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+        GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
         GL11.glBindTexture(GL12.GL_TEXTURE_3D, 0);
 
         // Clear Sky Light
         GL11.glBindTexture(GL12.GL_TEXTURE_3D, skyLightTexture);
-        org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, clearSkyPBO);
+        GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, clearSkyPBO);
         for (int i = 0; i < count; i++) {
             int w = widthChunks[i] * CHUNK_SIZE;
             int h = SIZE_Y;
             int d = depthChunks[i] * CHUNK_SIZE;
             GL30.glTexSubImage3D(GL12.GL_TEXTURE_3D, 0, physX[i] * CHUNK_SIZE, 0, physZ[i] * CHUNK_SIZE, w, h, d, GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, 0L);
         }
-        org.lwjgl.opengl.GL15.glBindBuffer(org.lwjgl.opengl.GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+        GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
         GL11.glBindTexture(GL12.GL_TEXTURE_3D, 0);
     }
 }
