@@ -97,7 +97,7 @@ public final class FogChunkProvider {
                         // 3 give base 560.
                         int baseIndex = (localY << 8) | (z << 4);
                         for (int x = 0; x < 16; x++) {
-                            class_2680 currentBlock = (class_2680) currentContainer.method_12331(baseIndex | x);
+                            class_2680 currentBlock = currentContainer.method_12331(baseIndex | x);
                             array[index++] = FogBlockRegistry.getPackedProperties(currentBlock);
                         }
                     }

@@ -52,7 +52,7 @@ public final class FogDensityTextures {
         // Create PBO with pre-filled zeros for instant clearing
         GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, clearPBO);
         // glBufferData leaves the contents undefined, so the zeros are written in below.
-        GL15.glBufferData(GL21.GL_PIXEL_UNPACK_BUFFER, (long) MAX_CLEAR_SIZE_BYTES, GL15.GL_STATIC_DRAW);
+        GL15.glBufferData(GL21.GL_PIXEL_UNPACK_BUFFER, MAX_CLEAR_SIZE_BYTES, GL15.GL_STATIC_DRAW);
         
         // Fill with zeros
         ByteBuffer buf = GL15.glMapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, GL15.GL_WRITE_ONLY);

@@ -2,7 +2,6 @@ package su.zalrifen.veila.client.simulation;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1937;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_638;
@@ -49,7 +48,7 @@ public final class FogEnvironmentContext {
         class_638 world = client.field_1687;
         if (world == null) return;
 
-        class_2960 worldId = ((class_1937) (Object) world).method_27983().method_29177();
+        class_2960 worldId = world.method_27983().method_29177();
         if (!worldId.equals(lastWorldId)) {
             lastWorldId = worldId;
 
@@ -61,8 +60,8 @@ public final class FogEnvironmentContext {
 
         // 24000 ticks per day: the remainder is the position within the day, and the quotient
         // counts whole days.
-        long timeOfDay = ((class_1937) (Object) world).method_8532() % 24000;
-        long totalDays = ((class_1937) (Object) world).method_8532() / 24000;
+        long timeOfDay = world.method_8532() % 24000;
+        long totalDays = world.method_8532() / 24000;
         float timeOfDayNorm = timeOfDay / 24000.0f;
 
         // Daily variation in fog day length based on noise
@@ -83,8 +82,8 @@ public final class FogEnvironmentContext {
         float baseEmission = trapezoid(timeOfDay, fogP1, fogP2, fogP3, fogP4);
 
         // Weather boost
-        float rain = ((class_1937) (Object) world).method_8430(tickDelta);
-        float thunder = ((class_1937) (Object) world).method_8478(tickDelta);
+        float rain = world.method_8430(tickDelta);
+        float thunder = world.method_8478(tickDelta);
         // Clear weather gives 1; full rain plus thunder gives 1 + 2 + 1 = 4.
         float weatherBoost = 1.0f + rain * 2.0f + thunder * 1.0f;
         // The +0.1 keeps emission at no less than 0.1 times the weather boost, even outside the

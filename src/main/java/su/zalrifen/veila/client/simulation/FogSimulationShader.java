@@ -254,7 +254,7 @@ public final class FogSimulationShader {
             // Texel centre of layer z: z 0 gives 0.5/256 ≈ 0.00195, and z 255 gives ≈ 0.998. This
             // way the shader samples the middle of the layer rather than a boundary between two
             // layers.
-            float uvZ = (z + 0.5F) / (float) FogWorldVolume.SIZE_Z;
+            float uvZ = (z + 0.5F) / FogWorldVolume.SIZE_Z;
             GL20.glUniform1f(currentZLocation, uvZ);
 
             FullscreenQuad.draw();
