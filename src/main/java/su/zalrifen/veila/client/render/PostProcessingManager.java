@@ -27,6 +27,7 @@ import su.zalrifen.veila.client.gl.ResourceUtil;
 import su.zalrifen.veila.client.simulation.FogLightVolume;
 import su.zalrifen.veila.client.simulation.FogSimulationManager;
 import su.zalrifen.veila.client.simulation.FogSystem;
+import su.zalrifen.veila.client.simulation.FogWorldVolume;
 
 /**
  * Manages the fog post-processing pipeline.
@@ -494,7 +495,7 @@ public class PostProcessingManager {
         // coordinates lose no precision on the GPU. For example, camera X 100.5 with origin chunk
         // 4 gives 100.5 - 64 = 36.5, and camera Y 70 gives 70 + 64 = 134.
         float localCameraX = (float)(pos.field_1352 - FogSystem.originChunkX() * 16);
-        float localCameraY = (float)(pos.field_1351 - (-64.0));
+        float localCameraY = (float)(pos.field_1351 - FogWorldVolume.MIN_Y);
         float localCameraZ = (float)(pos.field_1350 - FogSystem.originChunkZ() * 16);
         GL20.glUniform3f(rm_cameraPositionLocation, localCameraX, localCameraY, localCameraZ);
 

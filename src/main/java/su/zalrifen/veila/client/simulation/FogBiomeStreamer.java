@@ -29,9 +29,9 @@ public final class FogBiomeStreamer {
      */
     private static final int TOTAL_WORDS = (TOTAL_CHUNKS + 63) >>> 6;   // 4
     /**
-     * 4×4 texels × 4 channels. This must equal FogBiomeTexture.CHUNK_DATA_FLOATS.
+     * 4×4 texels × 4 channels, one chunk of the biome texture.
      */
-    private static final int CHUNK_DATA_FLOATS = 64;                    // 16×4
+    private static final int CHUNK_DATA_FLOATS = FogBiomeTexture.CHUNK_DATA_FLOATS; // 16×4
     /**
      * Counts only successful preparations or uploads per call. It is doubled while burstFrames >
      * 0.

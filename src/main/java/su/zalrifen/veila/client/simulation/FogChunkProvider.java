@@ -64,8 +64,8 @@ public final class FogChunkProvider {
 
             // The volume always spans Y -64..319 whatever the world height. Rows outside
             // bottomY..topYExclusive are written as air.
-            for (int y = 0; y < 384; y++) {
-                int worldY = -64 + y;
+            for (int y = 0; y < FogWorldVolume.SIZE_Y; y++) {
+                int worldY = FogWorldVolume.MIN_Y + y;
                 if (worldY >= bottomY && worldY < topYExclusive) {
                     // section lookup, refreshed only when the section changes
                     int newSectionIndex = (worldY - bottomY) >> 4;

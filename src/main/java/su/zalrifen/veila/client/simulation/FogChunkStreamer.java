@@ -373,8 +373,8 @@ public final class FogChunkStreamer {
             int localX = blockX & 15;
             int localZ = blockZ & 15;
             // Matches the Y -64..319 layout of fillChunkIntoArray.
-            int yIndex = blockY - -64;
-            if (yIndex < 0 || yIndex >= 384) continue;
+            int yIndex = blockY - FogWorldVolume.MIN_Y;
+            if (yIndex < 0 || yIndex >= FogWorldVolume.SIZE_Y) continue;
 
             byte value = FogChunkProvider.computePackedVoxelValue(newState);
             FogWorldVolume.updateSingleVoxel(physicalX, physicalZ, localX, yIndex, localZ, value);

@@ -34,7 +34,7 @@ public final class FogDensityTextures {
      * 256 * 384 * 256 = 25,165,824 texels, the size of one whole density texture, so one zero
      * buffer covers any region up to the full volume.
      */
-    private static final int MAX_CLEAR_SIZE = 25165824; // texels (256 * 384 * 256)
+    private static final int MAX_CLEAR_SIZE = FogWorldVolume.SIZE_X * FogWorldVolume.SIZE_Y * FogWorldVolume.SIZE_Z; // texels
     /**
      * 25,165,824 texels * 2 bytes = 50,331,648 bytes (48 MiB).
      */
@@ -94,7 +94,7 @@ public final class FogDensityTextures {
         GL11.glBindTexture(GL12.GL_TEXTURE_3D, texture);
         // Use R16F to store density as half-floats for memory efficiency
         GL30.glTexImage3D(GL12.GL_TEXTURE_3D, 0, GL30.GL_R16F,
-            256, 384, 256,
+            FogWorldVolume.SIZE_X, FogWorldVolume.SIZE_Y, FogWorldVolume.SIZE_Z,
             0, GL11.GL_RED, GL30.GL_HALF_FLOAT, (ByteBuffer) null);
         GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
         GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
@@ -181,13 +181,13 @@ public final class FogDensityTextures {
         for (int i = 0; i < count; i++) {
             // Each region is w * 384 * d texels. It stays inside the zero buffer only while width
             // and depth are at most 16 chunks each.
-            int w = widthChunks[i] * 16;
-            int h = 384;
-            int d = depthChunks[i] * 16;
+            int w = widthChunks[i] * FogWorldVolume.CHUNK_SIZE;
+            int h = FogWorldVolume.SIZE_Y;
+            int d = depthChunks[i] * FogWorldVolume.CHUNK_SIZE;
 
             // Upload from the PBO (all zeros pre-filled)
             GL12.glTexSubImage3D(GL12.GL_TEXTURE_3D, 0,
-                physX[i] * 16, 0, physZ[i] * 16,
+                physX[i] * FogWorldVolume.CHUNK_SIZE, 0, physZ[i] * FogWorldVolume.CHUNK_SIZE,
                 w, h, d, GL11.GL_RED, GL30.GL_HALF_FLOAT, 0L);
         }
 

@@ -35,9 +35,8 @@ public final class FogLightProvider {
             return;
         }
 
-        int total = 6144;
-        blockLightData = new byte[total][SECTION_DATA_SIZE];
-        skyLightData = new byte[total][SECTION_DATA_SIZE];
+        blockLightData = new byte[FogLightStreamer.TOTAL_SECTIONS][SECTION_DATA_SIZE];
+        skyLightData = new byte[FogLightStreamer.TOTAL_SECTIONS][SECTION_DATA_SIZE];
     }
 
     /**

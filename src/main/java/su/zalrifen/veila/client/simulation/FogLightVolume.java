@@ -95,7 +95,7 @@ public final class FogLightVolume {
         if (blockMap != null) {
             // Every byte is identical, so the row and slice layout GL reads from this buffer never
             // matters.
-            for (int i = 0; i < MAX_CLEAR_SIZE; i++) blockMap.put((byte)0);
+            for (int i = 0; i < MAX_CLEAR_SIZE; i++) blockMap.put(DEFAULT_BLOCK_LIGHT);
             GL15.glUnmapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER);
         }
         
@@ -105,7 +105,7 @@ public final class FogLightVolume {
         GL15.glBufferData(GL21.GL_PIXEL_UNPACK_BUFFER, MAX_CLEAR_SIZE, GL15.GL_STATIC_DRAW);
         ByteBuffer skyMap = GL15.glMapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, GL15.GL_WRITE_ONLY);
         if (skyMap != null) {
-            for (int i = 0; i < MAX_CLEAR_SIZE; i++) skyMap.put((byte)-1); // 255
+            for (int i = 0; i < MAX_CLEAR_SIZE; i++) skyMap.put(DEFAULT_SKY_LIGHT);
             GL15.glUnmapBuffer(GL21.GL_PIXEL_UNPACK_BUFFER);
         }
         

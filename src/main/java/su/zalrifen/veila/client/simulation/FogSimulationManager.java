@@ -141,7 +141,7 @@ public final class FogSimulationManager {
 
     private static void runSimulationStep() {
         // Layers run over [0, 256), and endLayer is exclusive.
-        int remainingLayers = 256 - currentLayer;
+        int remainingLayers = FogWorldVolume.SIZE_Z - currentLayer;
 
         // Nothing left to simulate: publish the result and stop.
         if (remainingLayers <= 0) {
@@ -151,7 +151,7 @@ public final class FogSimulationManager {
         }
 
         int layersThisFrame = computeLayersPerFrame(remainingLayers);
-        int endLayer = Math.min(256, currentLayer + layersThisFrame);
+        int endLayer = Math.min(FogWorldVolume.SIZE_Z, currentLayer + layersThisFrame);
 
         long workStart = System.nanoTime();
         FogSimulationShader.simulateRange(
@@ -171,7 +171,7 @@ public final class FogSimulationManager {
 
         currentLayer = endLayer;
 
-        if (currentLayer >= 256) {
+        if (currentLayer >= FogWorldVolume.SIZE_Z) {
             long stepDuration = System.nanoTime() - simulationStartedAtNs;
             recordCompletedStep(stepDuration);
             FogDensityTextures.swap();
@@ -317,9 +317,8 @@ public final class FogSimulationManager {
         
         if (elapsed <= 0) return 0.0f;
         
-        // The divisor equals the 0.3 s step interval: 150 ms after a swap alpha is 0.5, and from
-        // 300 ms on it stays at 1.
-        float alpha = (float) elapsed / (float) 300_000_000f;
+        // 150 ms after a swap alpha is 0.5, and from 300 ms on it stays at 1.
+        float alpha = (float) elapsed / SIMULATION_INTERVAL_NS;
         return Math.min(alpha, 1.0f);
     }
 
