@@ -30,7 +30,7 @@ public class LightStorageMixin {
      * own work.
      */
     @Inject(method = "method_15525(JI)V", at = @At("TAIL"))
-    private void veila$onLightSet(long blockPos, int storageIndex, CallbackInfo ci) {
+    private void veila$onLightSet(long blockPos, int level, CallbackInfo ci) {
         // The streamers key on sections, so the packed block position is reduced to its section
         // position first.
         long sectionPos = class_4076.method_18691(blockPos);
